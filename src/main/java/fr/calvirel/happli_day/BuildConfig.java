@@ -1,0 +1,5 @@
+package fr.calvirel.happli_day;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

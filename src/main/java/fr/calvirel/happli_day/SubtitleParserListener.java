@@ -1,0 +1,5 @@
+package fr.calvirel.happli_day;
+
+public interface SubtitleParserListener {
+	public void subtitleParserFinish();
+}
