@@ -24,7 +24,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ServierUpdater {
 	private Context mContext;
-	private final static String UPDATEURL = "http://203.0.113.10/app/synchro.xml?rand=" + (new Date()).getTime();
+	private final String UPDATEURL = System.getProperty("happli_day.updateurl", "http://203.0.113.10/app/synchro.xml") + "?rand=" + (new Date()).getTime();
 	private int currentIndex;
 	private boolean canUpdate;
 	private ServierUpdaterListener listener;
@@ -120,6 +120,7 @@ public class ServierUpdater {
 			try {
 				URL url = new URL(UPDATEURL); 
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				//désactive les entités externes si le parseur le permet
 				try {
 					spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -34,7 +34,7 @@ public class ServierUpdaterService extends Service {
 	public static final int NOTIFICATION = R.string.updater_service_started;
 	private Bundle extras;
 	
-	private final static String UPDATEURL = "http://203.0.113.10/app/synchro.xml?rand=" + (new Date()).getTime();
+	private final String UPDATEURL = System.getProperty("happli_day.updateurl", "http://203.0.113.10/app/synchro.xml") + "?rand=" + (new Date()).getTime();
 	private int currentIndex;
 	private boolean canUpdate, isStarted, finishedUpdate;
 	private ServierUpdaterListener listener;
@@ -207,6 +207,7 @@ public class ServierUpdaterService extends Service {
 			try {
 				URL url = new URL(UPDATEURL); 
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				//désactive les entités externes si le parseur le permet
 				try {
 					spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -6,27 +6,138 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
+import android.view.View;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SNCServierTest {
 
+	private static final String INSTALLING = "Installation de fichiers supplémentaires.";
+	private static final String URL_SETTING = "happli_day.updateurl";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private final String defaultUrl = System.getProperty(URL_SETTING);
+	private UpdateServer server;
+	private File served;
+	private final Host host = new Host();
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+		System.setProperty(URL_SETTING, defaultUrl);
+	}
+
+	/** Starts the update server's stand-in on a folder whose files are dated at the given second. */
+	private void serve(long seconds, String... pathsAndTexts) throws IOException {
+		served = temp.newFolder("served");
+		for (int i = 0; i < pathsAndTexts.length; i += 2) {
+			File file = new File(served, pathsAndTexts[i]);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+			file.setLastModified(seconds * 1000);
+		}
+		server = new UpdateServer(served, 0);
+		System.setProperty(URL_SETTING, server.synchroUrl());
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void firstLaunchIsFullScreenAndShowsTheInstallation() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		SNCServier activity = Robolectric.buildActivity(SNCServier.class, launcher).setup().get();
+		SNCServier activity = host.launch();
 
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertFalse(activity.getActionBar().isShowing());
-		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Installation de fichiers supplémentaires.", shadowOf(dialog).getMessage().toString());
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+		assertEquals(INSTALLING, shadowOf(first).getMessage().toString());
+	}
+
+	@Test
+	public void firstRunInstallsTheBundledContentOnce() throws Exception {
+		host.launch();
+		host.runUntilPageShows();
+		assertTrue(host.serviceStarted);
+		assertEquals("{}\n", read(host.installed("script.json")));
+		File page = host.installed("_assets/01_SPLASH/index.html");
+		assertTrue(read(page).contains("JSBridge_objArray"));
+
+		Files.write(page.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+		host.launch();
+		host.runUntilPageShows();
+		assertTrue(host.serviceStarted);
+		assertEquals("changed", read(page));
+		assertEquals(1, host.messages.stream().filter(INSTALLING::equals).count());
+	}
+
+	@Test
+	public void updateInstallsNewerFilesWithTheServersDatesThenShowsThePage() throws Exception {
+		long date = System.currentTimeMillis() / 1000;
+		serve(date, "_assets/nouveau.txt", "nouveau", "script.json", "{\"v\": 2}");
+		host.launch();
+		host.runUntilPageShows();
+
+		assertEquals("nouveau", read(host.installed("_assets/nouveau.txt")));
+		assertEquals("{\"v\": 2}", read(host.installed("script.json")));
+		assertEquals(date * 1000, host.installed("_assets/nouveau.txt").lastModified());
+		assertEquals(date * 1000, host.installed("script.json").lastModified());
+		assertEquals(Arrays.asList(INSTALLING, "Recherche de mises à jour.", "Mise à jour 1 sur 2", "Mise à jour 2 sur 2"), host.messages);
+		assertFalse(Host.dialog().isShowing());
+		assertEquals(View.VISIBLE, host.webView().getVisibility());
+	}
+
+	@Test
+	public void failedDownloadLeavesTheInstalledFilesAndThePageStillLoads() throws Exception {
+		serve(System.currentTimeMillis() / 1000, "_assets/nouveau.txt", "nouveau", "script.json", "{\"v\": 2}");
+		host.launch();
+		host.runUntil(() -> host.messages.contains("Mise à jour 1 sur 2"));
+		// the second file is gone when its download starts
+		assertTrue(new File(served, "script.json").delete());
+		host.runUntilPageShows();
+
+		assertTrue(host.messages.contains("Mise à jour 2 sur 2"));
+		assertFalse(host.installed("_assets/nouveau.txt").exists());
+		assertEquals("{}\n", read(host.installed("script.json")));
+		assertEquals(View.VISIBLE, host.webView().getVisibility());
+	}
+
+	@Test
+	public void servierUpdaterUpdatesAndReportsTheEnd() throws Exception {
+		long date = System.currentTimeMillis() / 1000;
+		serve(date, "_assets/nouveau.txt", "nouveau");
+		final List<String> events = new ArrayList<String>();
+		ServierUpdater updater = new ServierUpdater(host.app);
+		updater.setOnUpdaterListener(new ServierUpdaterListener() {
+			public void onAllFileUpdateFinish() { events.add("end"); }
+			public void onNewFileUpdateFinish(int i, int max) { events.add((i + 1) + "/" + max); }
+			public void onNewFileUpdateProgress(Integer progress) {}
+		});
+		updater.startSearchUpdate();
+		host.runUntil(() -> events.contains("end"));
+
+		assertEquals(Arrays.asList("1/1", "end"), events);
+		assertEquals("nouveau", read(host.installed("_assets/nouveau.txt")));
+		assertEquals(date * 1000, host.installed("_assets/nouveau.txt").lastModified());
 	}
 }
