@@ -177,7 +177,7 @@ public class JSBridge {
 				mainThread.runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
-							webview.loadUrl("javascript: " + ((json.getJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetInfo") + "('" + escapeJsString(jsonString) + "');");
+							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetInfo") + "('" + escapeJsString(jsonString) + "');");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -243,7 +243,7 @@ public class JSBridge {
 					intent.putExtra(ServierNotification.CONTENT, json.getJSONObject("content").getString("value"));
 					intent.putExtra(ServierNotification.ID, 1);
 					intent.putExtra(ServierNotification.WEEKDAY, weekday);
-					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(DEFAULTCALENDAR_WEEKDAY.get(weekday)), intent, 0);
 					alarmManager.cancel(pendingIntent);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 * 7, pendingIntent);
 				}
@@ -274,7 +274,7 @@ public class JSBridge {
 					intent.putExtra(ServierNotification.CONTENT, content);
 					intent.putExtra(ServierNotification.ID, 1);
 					intent.putExtra(ServierNotification.WEEKDAY, weekday);
-					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(DEFAULTCALENDAR_WEEKDAY.get(weekday)), intent, 0);
 					alarmManager.cancel(pendingIntent);
 				}
 				sql.getDB().close();
@@ -295,7 +295,7 @@ public class JSBridge {
 				mainThread.runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
-							webview.loadUrl("javascript: " + ((json.getJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetLocalNotification") + "('" + escapeJsString(jsonString) + "');");
+							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetLocalNotification") + "('" + escapeJsString(jsonString) + "');");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -414,7 +414,7 @@ public class JSBridge {
 				mainThread.runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
-							webview.loadUrl("javascript: " + ((json.getJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetAgenda") + "('" + escapeJsString(jsonString) + "');");
+							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetAgenda") + "('" + escapeJsString(jsonString) + "');");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -445,7 +445,7 @@ public class JSBridge {
 						intent.putExtra(ServierNotification.CONTENT, content);
 						intent.putExtra(ServierNotification.ID, 1);
 						intent.putExtra(ServierNotification.WEEKDAY, weekday);
-						PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(DEFAULTCALENDAR_WEEKDAY.get(weekday)), intent, 0);
 						alarmManager.cancel(pendingIntent);
 					}
 				}

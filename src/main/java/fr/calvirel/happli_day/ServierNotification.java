@@ -18,7 +18,7 @@ public class ServierNotification extends Activity {
         super.onCreate(savedInstanceState);
 		
 		String title   = "Happli Day";
-		String content = " ";
+		String content = getIntent().getStringExtra(CONTENT);
     	Intent intent = new Intent(this, SNCServier.class);
     	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
     	NotificationManager notifManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
