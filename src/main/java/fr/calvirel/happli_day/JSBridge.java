@@ -342,7 +342,9 @@ public class JSBridge {
 				JSONObject call1 = new JSONObject();
 				call1.put("task", newtask1);
 				call1.put("weekdays", weekdays);
-				readJSNotification(call1.toString());
+				if (returns.length() > 0) {
+					readJSNotification(call1.toString());
+				}
 			}
 			if (task.equals("Set_Agenda")) {
 				ServierSQLite sql = new ServierSQLite(mContext);

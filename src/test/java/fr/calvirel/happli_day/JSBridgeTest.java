@@ -157,6 +157,14 @@ public class JSBridgeTest {
 	}
 
 	@Test
+	public void reminderTimeSetBeforeAnyReminderIsKeptForTheFirstOne() throws Exception {
+		call("task", "Set_LocalNotificationTime", "notificationTime", "07:45");
+		assertEquals(0, alarms().size());
+		call("task", "Set_LocalNotification", "weekdays", "vendredi", "content", "Rappel");
+		assertEquals(List.of("vendredi Rappel at " + next(Calendar.FRIDAY, 7, 45)), describedAlarms());
+	}
+
+	@Test
 	public void reminderAlarmPostsTheNotificationThenFinishes() throws Exception {
 		call("task", "Set_LocalNotification", "weekdays", "jeudi", "content", "Votre rappel");
 		ServierNotification opened = Robolectric.buildActivity(ServierNotification.class, opened(alarms().get(0))).create().get();
