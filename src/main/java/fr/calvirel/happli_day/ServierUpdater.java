@@ -141,14 +141,6 @@ public class ServierUpdater {
 						}
 						Date fileDate = (new Date((new File(mContext.getDir("SNC-servier", Context.MODE_PRIVATE), file.getLocal())).lastModified()));
 						
-						//si on a a un des fichier deja dans tmp
-						File tempFile = new File(mContext.getDir("tmp", Context.MODE_PRIVATE), file.getLocal());
-						//file.getLocal sera le tmp/local
-						if(tempFile.exists() && tempFile.length() == file.getSize()){
-							//On récupère sa date ;)
-							fileDate = new Date(tempFile.lastModified());
-						}
-						
 						if(fileDate.before(file.getDate())){
 							//File not up to date
 							file.setLocal((new File(mContext.getDir("tmp", Context.MODE_PRIVATE), file.getLocal())).getAbsolutePath());

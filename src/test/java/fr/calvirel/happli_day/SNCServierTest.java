@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -108,24 +109,41 @@ public class SNCServierTest {
 	}
 
 	@Test
-	public void failedDownloadLeavesTheInstalledFilesAndThePageStillLoads() throws Exception {
-		serve(System.currentTimeMillis() / 1000, "_assets/nouveau.txt", "nouveau", "script.json", "{\"v\": 2}");
+	public void failedDownloadLeavesTheInstalledFilesThenTheNextLaunchInstallsThemAll() throws Exception {
+		long date = System.currentTimeMillis() / 1000;
+		serve(date, "_assets/nouveau.txt", "nouveau", "script.json", "{\"v\": 2}");
+		File script = new File(served, "script.json");
+		File away = new File(temp.getRoot(), "script.json");
 		host.launch();
 		host.runUntil(() -> host.messages.contains("Mise à jour 1 sur 2"));
 		// the second file is gone when its download starts
-		assertTrue(new File(served, "script.json").delete());
+		assertTrue(script.renameTo(away));
 		host.runUntilPageShows();
 
 		assertTrue(host.messages.contains("Mise à jour 2 sur 2"));
 		assertFalse(host.installed("_assets/nouveau.txt").exists());
 		assertEquals("{}\n", read(host.installed("script.json")));
 		assertEquals(View.VISIBLE, host.webView().getVisibility());
+
+		// served again: the next launch installs both files
+		assertTrue(away.renameTo(script));
+		host.launch();
+		host.runUntilPageShows();
+		assertEquals("{\"v\": 2}", read(host.installed("script.json")));
+		assertEquals(date * 1000, host.installed("script.json").lastModified());
+		assertEquals("nouveau", read(host.installed("_assets/nouveau.txt")));
+		assertEquals(date * 1000, host.installed("_assets/nouveau.txt").lastModified());
 	}
 
 	@Test
 	public void servierUpdaterUpdatesAndReportsTheEnd() throws Exception {
 		long date = System.currentTimeMillis() / 1000;
 		serve(date, "_assets/nouveau.txt", "nouveau");
+		// a whole copy from an earlier, failed update waits in tmp
+		File waiting = new File(host.app.getDir("tmp", Context.MODE_PRIVATE), "_assets/nouveau.txt");
+		waiting.getParentFile().mkdirs();
+		Files.write(waiting.toPath(), "nouveau".getBytes(StandardCharsets.UTF_8));
+		waiting.setLastModified(date * 1000);
 		final List<String> events = new ArrayList<String>();
 		ServierUpdater updater = new ServierUpdater(host.app);
 		updater.setOnUpdaterListener(new ServierUpdaterListener() {
