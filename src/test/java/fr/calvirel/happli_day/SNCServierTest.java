@@ -51,14 +51,16 @@ public class SNCServierTest {
 	/** Starts the update server's stand-in on a folder whose files are dated at the given second. */
 	private void serve(long seconds, String... pathsAndTexts) throws IOException {
 		served = temp.newFolder("served");
-		for (int i = 0; i < pathsAndTexts.length; i += 2) {
-			File file = new File(served, pathsAndTexts[i]);
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-			file.setLastModified(seconds * 1000);
-		}
+		for (int i = 0; i < pathsAndTexts.length; i += 2)
+			write(new File(served, pathsAndTexts[i]), pathsAndTexts[i + 1], seconds);
 		server = new UpdateServer(served, 0);
 		System.setProperty(URL_SETTING, server.synchroUrl());
+	}
+
+	private static void write(File file, String text, long seconds) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(seconds * 1000);
 	}
 
 	private static String read(File file) throws IOException {
@@ -140,10 +142,7 @@ public class SNCServierTest {
 		long date = System.currentTimeMillis() / 1000;
 		serve(date, "_assets/nouveau.txt", "nouveau");
 		// a whole copy from an earlier, failed update waits in tmp
-		File waiting = new File(host.app.getDir("tmp", Context.MODE_PRIVATE), "_assets/nouveau.txt");
-		waiting.getParentFile().mkdirs();
-		Files.write(waiting.toPath(), "nouveau".getBytes(StandardCharsets.UTF_8));
-		waiting.setLastModified(date * 1000);
+		write(new File(host.app.getDir("tmp", Context.MODE_PRIVATE), "_assets/nouveau.txt"), "nouveau", date);
 		final List<String> events = new ArrayList<String>();
 		ServierUpdater updater = new ServierUpdater(host.app);
 		updater.setOnUpdaterListener(new ServierUpdaterListener() {
