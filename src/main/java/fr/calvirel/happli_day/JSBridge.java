@@ -107,8 +107,8 @@ public class JSBridge {
 						newObject.put("questions", arrayDay);
 						returns.put(newObject);
 					}
-					c.close();
 				}
+				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
 				SNCServier mainThread = (SNCServier)mContext;
@@ -140,6 +140,7 @@ public class JSBridge {
 		    		sqlite.getDB().insert("servier_storage", null, values);
 		    		sqlite.getDB().close();
 		    	}
+		    	c.close();
 		    	// VERROU1 is mirrored into VERROU
 		    	if (json.getJSONObject("key").getString("value").equals("VERROU1")) {
 		    		sqlite = new ServierSQLite(mContext);
@@ -159,6 +160,7 @@ public class JSBridge {
 			    		sqlite.getDB().insert("servier_storage", null, values);
 			    		sqlite.getDB().close();
 			    	}
+			    	c.close();
 		    	}
 			}
 			if (task.equals("Get_Storage")) {
@@ -169,8 +171,8 @@ public class JSBridge {
 					while (c.moveToNext()) {
 						returns.put(c.getString(0), c.getString(1));
 					}
-					c.close();
 				}
+				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
 				SNCServier mainThread = (SNCServier)mContext;
@@ -226,7 +228,7 @@ public class JSBridge {
 					Cursor c = sql.getDB().query("servier_notification", new String[] {"notification_id", "notification_content"}, "notification_day = ?", new String[] {weekday}, null, null, null); 
 					if (c.getCount() == 0) {
 						values.put("notification_day", weekday);
-						if (json.getJSONObject("content") != null) {
+						if (json.optJSONObject("content") != null) {
 							values.put("notification_content", json.getJSONObject("content").getString("value"));
 						} else {
 							values.put("notification_content", "");
@@ -240,7 +242,7 @@ public class JSBridge {
 					}
 					c.close();
 					Intent intent = new Intent(mContext, ServierNotification.class);
-					intent.putExtra(ServierNotification.CONTENT, json.getJSONObject("content").getString("value"));
+					intent.putExtra(ServierNotification.CONTENT, (json.optJSONObject("content") != null)?json.getJSONObject("content").getString("value"):"");
 					intent.putExtra(ServierNotification.ID, 1);
 					intent.putExtra(ServierNotification.WEEKDAY, weekday);
 					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(DEFAULTCALENDAR_WEEKDAY.get(weekday)), intent, 0);
@@ -268,6 +270,7 @@ public class JSBridge {
 							content = c.getString(1);
 						}
 					}
+					c.close();
 					sql.getDB().delete("servier_notification", "notification_day = ?", new String[] {weekday});	
 					AlarmManager alarmManager = SNCServier.getAlarmManager();
 					Intent intent = new Intent(mContext, ServierNotification.class);
@@ -287,8 +290,8 @@ public class JSBridge {
 					while (c.moveToNext()) {
 						returns.put(c.getString(0));
 					}
-					c.close();
 				}
+				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
 				SNCServier mainThread = (SNCServier)mContext;
@@ -329,8 +332,8 @@ public class JSBridge {
 						returns.append(((first)?"":"|") + c.getString(0));
 						first = false;
 					}
-					c.close();
 				}
+				c.close();
 				sqlite.getDB().close();
 				
 				JSONObject newtask1 = new JSONObject();
@@ -451,10 +454,13 @@ public class JSBridge {
 						alarmManager.cancel(pendingIntent);
 					}
 				}
+				c.close();
 				sql.onUpgrade(sql.getDB(), 0, 0);
 				sql.getDB().close();
 			}
-		   } catch (JSONException e) {}
+		   } catch (JSONException e) {
+			   e.printStackTrace();
+		   }
 	}
 
 	private static String escapeJsString(String s) {

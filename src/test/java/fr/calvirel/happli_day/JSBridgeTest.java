@@ -165,6 +165,13 @@ public class JSBridgeTest {
 	}
 
 	@Test
+	public void reminderWithoutContentRingsWithAnEmptyText() throws Exception {
+		call("task", "Set_LocalNotification", "weekdays", "dimanche");
+		assertEquals(List.of("dimanche  at " + next(Calendar.SUNDAY, 12, 0)), describedAlarms());
+		assertEquals("[\"dimanche\"]", answer(call("task", "Get_LocalNotification"), "onGetLocalNotification"));
+	}
+
+	@Test
 	public void reminderAlarmPostsTheNotificationThenFinishes() throws Exception {
 		call("task", "Set_LocalNotification", "weekdays", "jeudi", "content", "Votre rappel");
 		ServierNotification opened = Robolectric.buildActivity(ServierNotification.class, opened(alarms().get(0))).create().get();
@@ -227,7 +234,7 @@ public class JSBridgeTest {
 	@Test
 	public void callLackingAFieldChangesNothing() throws Exception {
 		call("task", "Save_Storage", "key", "PRENOM");
-		call("task", "Set_LocalNotification", "weekdays", "lundi");
+		call("task", "Set_LocalNotification", "content", "Rappel");
 		assertEquals("{}", answer(call("task", "Get_Storage"), "onGetInfo"));
 		assertEquals("[]", answer(call("task", "Get_LocalNotification"), "onGetLocalNotification"));
 		assertEquals(0, alarms().size());
