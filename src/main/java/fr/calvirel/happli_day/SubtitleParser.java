@@ -35,7 +35,9 @@ public class SubtitleParser {
 			reader.close();
 			stream.close();
 			
+			// the listener is called once parsing ends
 			(new SubtitleParserParseTask()).execute(sb.toString());
+			return;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -56,35 +58,41 @@ public class SubtitleParser {
 	private class SubtitleParserParseTask extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... params) {
-			String[] subs = (params[0]).split("\n\n\n\n");
+			// a byte-order mark and extra blank lines are passed over, a malformed cue is skipped
+			String[] subs = (params[0]).replace("\uFEFF", "").split("\n\n\n\n");
 			for(String _sub : subs){
-				String[] subObjects = _sub.split("\n\n");
+				String[] subObjects = _sub.trim().split("\n\n");
+				try {
+					int index = Integer.parseInt(subObjects[0]);
 				
-				int index = Integer.parseInt(subObjects[0]);
+					String[] timers = subObjects[1].split("-->");
 				
-				String[] timers = subObjects[1].split("-->");
+					String[] beginArray = timers[0].split(":");
+					float begin = 
+									(float)(Float.parseFloat(beginArray[0].replace(",", ".").trim()) * Math.pow(60, 2))
+									+ (float)(Float.parseFloat(beginArray[1].replace(",", ".").trim()) * Math.pow(60, 1))
+									+ (float)(Float.parseFloat(beginArray[2].replace(",", ".").trim()) * Math.pow(60, 0))
+					;
 				
-				String[] beginArray = timers[0].split(":");
-				float begin = 
-								(float)(Float.parseFloat(beginArray[0].replace(",", ".").trim()) * Math.pow(60, 2))
-								+ (float)(Float.parseFloat(beginArray[1].replace(",", ".").trim()) * Math.pow(60, 1))
-								+ (float)(Float.parseFloat(beginArray[2].replace(",", ".").trim()) * Math.pow(60, 0))
-				;
+					String[] endArray = timers[1].split(":");
+					float end = 
+									(float)(Float.parseFloat(endArray[0].replace(",", ".").trim()) * Math.pow(60, 2))
+									+ (float)(Float.parseFloat(endArray[1].replace(",", ".").trim()) * Math.pow(60, 1))
+									+ (float)(Float.parseFloat(endArray[2].replace(",", ".").trim()) * Math.pow(60, 0))
+					;
 				
-				String[] endArray = timers[1].split(":");
-				float end = 
-								(float)(Float.parseFloat(endArray[0].replace(",", ".").trim()) * Math.pow(60, 2))
-								+ (float)(Float.parseFloat(endArray[1].replace(",", ".").trim()) * Math.pow(60, 1))
-								+ (float)(Float.parseFloat(endArray[2].replace(",", ".").trim()) * Math.pow(60, 0))
-				;
+					StringBuilder text = new StringBuilder();
+					for(int i = 2; i < subObjects.length ; i++){
+						text.append((i > 2 ? "\n" : ""));
+						text.append(subObjects[i]);
+					}
 				
-				StringBuilder text = new StringBuilder();
-				for(int i = 2; i < subObjects.length ; i++){
-					text.append((i > 2 ? "\n" : ""));
-					text.append(subObjects[i]);
+					items.add(new Subtitle(index, begin, end, text.toString()));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				} catch (ArrayIndexOutOfBoundsException e) {
+					e.printStackTrace();
 				}
-				
-				items.add(new Subtitle(index, begin, end, text.toString()));
 			}
 			return null;
 		}

@@ -33,6 +33,7 @@ public class VideoPlayerWithSubTitles extends Activity {
 	private TextView subtitleview;
 	private MediaController videocontroller;
 	private Handler parseHandle;
+	private Timer timerTestVisibility;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,8 @@ public class VideoPlayerWithSubTitles extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (timerTestVisibility != null)
+			timerTestVisibility.cancel();
 		videofile.delete();
 		super.onDestroy();
 	}
@@ -100,6 +103,7 @@ public class VideoPlayerWithSubTitles extends Activity {
 				item.setChecked(!item.isChecked());
 				showSubtitles = item.isChecked();
 				super.onOptionsItemSelected(item);
+				break;
 			default:
 				f = super.onOptionsItemSelected(item);
 		}
@@ -147,15 +151,15 @@ public class VideoPlayerWithSubTitles extends Activity {
 		videoview.setKeepScreenOn(true);
 		
 		//Thread to check playing position and update subtitle label
-		Timer timerTestVisibility = new Timer();	
+		timerTestVisibility = new Timer();	
 		// This runs every 100 ms on the timer thread, starting at once, so view changes are posted
 		// to the UI thread.
 		timerTestVisibility.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				VideoView videoview = (VideoView) findViewById(R.id.videoView);
-				// Integer division truncates the position to whole seconds, so 2999 ms becomes 2.
-				float currentTime = videoview.getCurrentPosition()/1000;
+				// The position in seconds, with its fraction, so 2999 ms becomes 2.999.
+				float currentTime = videoview.getCurrentPosition()/1000f;
 				//Get subtitle
 				final String sub;
 				String temp = "";

@@ -16,12 +16,14 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,8 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerWithSubTitlesTest {
 
-	private static final String SRT = "1\n00:00:01,000 --> 00:00:03,500\nBonjour\nà tous\n\n2\n00:00:05,000 --> 00:00:07,000\nAu revoir\n";
+	private static final String SRT = "1\n00:00:01,000 --> 00:00:03,500\nBonjour\nà tous\n\n2\n00:00:05,000 --> 00:00:07,000\nAu revoir\n\n3\n00:00:04,200 --> 00:00:04,800\nVite\n";
 	private final Host host = new Host();
+	private final List<Integer> parsedWhenCalled = new ArrayList<Integer>();
 
 	private File write(String path, String text) throws Exception {
 		File file = host.installed(path);
@@ -40,16 +43,17 @@ public class VideoPlayerWithSubTitlesTest {
 		return file;
 	}
 
-	private VideoPlayerWithSubTitles open(String path) {
+	private ActivityController<VideoPlayerWithSubTitles> open(String path) {
 		Intent intent = new Intent(host.app, VideoPlayerWithSubTitles.class).putExtra("path", path).putExtra("lang", "fr");
-		return Robolectric.buildActivity(VideoPlayerWithSubTitles.class, intent).setup().get();
+		return Robolectric.buildActivity(VideoPlayerWithSubTitles.class, intent).setup();
 	}
 
 	@Test
 	public void playsTheCopyAndShowsTheSubtitleOfTheCurrentSecond() throws Exception {
 		write("_assets/videos/clip.mp4", "pas vraiment une vidéo");
 		write("_assets/videos/fr.srt", SRT);
-		VideoPlayerWithSubTitles player = open("_assets/videos/clip.mp4");
+		ActivityController<VideoPlayerWithSubTitles> controller = open("_assets/videos/clip.mp4");
+		VideoPlayerWithSubTitles player = controller.get();
 		VideoView video = (VideoView) player.findViewById(R.id.videoView);
 		final TextView subtitles = (TextView) player.findViewById(R.id.textViewSubtitles);
 		host.runUntil(() -> shadowOf(video).getVideoPath() != null);
@@ -69,6 +73,8 @@ public class VideoPlayerWithSubTitlesTest {
 		host.runUntil(() -> subtitles.getText().toString().equals("Bonjour\nà tous"));
 		video.seekTo(4000);
 		host.runUntil(() -> subtitles.getText().toString().isEmpty());
+		video.seekTo(4500);
+		host.runUntil(() -> subtitles.getText().toString().equals("Vite"));
 		video.seekTo(6999);
 		host.runUntil(() -> subtitles.getText().toString().equals("Au revoir"));
 		assertEquals(View.VISIBLE, subtitles.getVisibility());
@@ -82,22 +88,35 @@ public class VideoPlayerWithSubTitlesTest {
 
 		player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(player.isFinishing());
+		// once destroyed, the player leaves its views alone
+		controller.destroy();
+		subtitles.setText("fermé");
+		Thread.sleep(300);
+		host.mainLooper.idle();
+		assertEquals("fermé", subtitles.getText().toString());
 	}
 
 	@Test
 	public void videoThatCannotBeCopiedClosesThePlayer() throws Exception {
-		VideoPlayerWithSubTitles player = open("_assets/videos/absente.mp4");
+		VideoPlayerWithSubTitles player = open("_assets/videos/absente.mp4").get();
 		host.runUntil(player::isFinishing);
+	}
+
+	/** Parses the text as fr.srt until the listener is called, which records how many subtitles it finds then. */
+	private SubtitleParser parse(String text) throws Exception {
+		File srt = write("fr.srt", text);
+		SubtitleParser parser = new SubtitleParser();
+		parser.setSubtitleParserListener(() -> parsedWhenCalled.add(parser.getItems().size()));
+		parser.parseFile(srt.getPath());
+		host.runUntil(() -> !parsedWhenCalled.isEmpty());
+		return parser;
 	}
 
 	@Test
 	public void subtitleParserReadsTimesTextsAndIndexes() throws Exception {
-		File srt = write("fr.srt", "1\n00:00:00,500 --> 00:00:02,250\nUne ligne\n\n"
+		SubtitleParser parser = parse("1\n00:00:00,500 --> 00:00:02,250\nUne ligne\n\n"
 				+ "2\n01:02:03,125 --> 01:02:04,000\nPremière\nDeuxième\n\n3\n00:10:00,000 --> 00:10:01,500\nFin\n");
-		SubtitleParser parser = new SubtitleParser();
-		parser.setSubtitleParserListener(() -> {});
-		parser.parseFile(srt.getPath());
-		host.runUntil(() -> parser.getItems().size() == 3);
+		assertEquals(List.of(3), parsedWhenCalled);
 
 		List<Subtitle> items = parser.getItems();
 		assertArrayEquals(new float[] {0.5f, 2.25f, 3723.125f, 3724f, 600f, 601.5f},
@@ -106,5 +125,14 @@ public class VideoPlayerWithSubTitlesTest {
 		assertEquals("Une ligne", items.get(0).getText());
 		assertEquals("Première\nDeuxième", items.get(1).getText());
 		assertArrayEquals(new int[] {1, 2, 3}, new int[] {items.get(0).getIndex(), items.get(1).getIndex(), items.get(2).getIndex()});
+	}
+
+	@Test
+	public void subtitleParserPassesOverAByteOrderMarkAndBlankLinesAndSkipsAMalformedCue() throws Exception {
+		SubtitleParser parser = parse("\uFEFF1\n00:00:01,000 --> 00:00:02,000\nUn\n\n\n2\nsans horaire\n\n"
+				+ "3\n00:00:03,000 --> 00:00:04,000\nTrois\n\n\n");
+		assertEquals(List.of(2), parsedWhenCalled);
+		assertEquals("1 Un, 3 Trois", parser.getItems().get(0).getIndex() + " " + parser.getItems().get(0).getText() + ", "
+				+ parser.getItems().get(1).getIndex() + " " + parser.getItems().get(1).getText());
 	}
 }
