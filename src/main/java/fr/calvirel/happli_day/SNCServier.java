@@ -320,6 +320,7 @@ public class SNCServier extends Activity {
 					}
 				}
 			} catch (IOException e) { 
+				e.printStackTrace();
 			}
 			return false;
 		}

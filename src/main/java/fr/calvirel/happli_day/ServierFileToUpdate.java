@@ -94,7 +94,7 @@ public class ServierFileToUpdate {
 			    connection.setReadTimeout(60000);
 				connection.connect();
 				// DownloadingFile.
-				InputStream input = new BufferedInputStream(url.openStream());
+				InputStream input = new BufferedInputStream(connection.getInputStream());
 				File parentDirectory = new File(local.substring(0,local.lastIndexOf("/")));
 				parentDirectory.mkdirs();
 				OutputStream output = new FileOutputStream(local);

@@ -133,6 +133,7 @@ public class ServierUpdater {
 				
 				if(input != null){
 			   		sp.parse(input, handler);
+			   		input.close();
 					ArrayList<ServierFileToUpdate> synchros = (ArrayList<ServierFileToUpdate>) handler.getData();
 					for(ServierFileToUpdate file : synchros){
 						if(!isInsideDir(mContext.getDir("SNC-servier", Context.MODE_PRIVATE), file.getLocal())

@@ -77,6 +77,9 @@ public class ServierUpdaterService extends Service {
 	
 	public void setOnUpdaterListener(ServierUpdaterListener _listener){
 		listener = _listener;
+		// a client that binds after the update ended is told so at once
+		if(finishedUpdate)
+			listener.onAllFileUpdateFinish();
 	}
 	
 	public void searchForUpdate(){
@@ -106,7 +109,8 @@ public class ServierUpdaterService extends Service {
 			
 			@Override
 			public void onFileToUpdateProgress(Integer progress) {
-				listener.onNewFileUpdateProgress(progress);
+				if(listener != null)
+					listener.onNewFileUpdateProgress(progress);
 			}
 			
 			@Override
@@ -131,7 +135,8 @@ public class ServierUpdaterService extends Service {
 			startDownloadNextEntry();
 		} else {
 			finishedUpdate = true;
-			listener.onAllFileUpdateFinish();
+			if(listener != null)
+				listener.onAllFileUpdateFinish();
 		}
 	}
 	
@@ -141,7 +146,8 @@ public class ServierUpdaterService extends Service {
 	private void startDownloadNextEntry(){
 		currentIndex++;
 		if(currentIndex < files.size()){
-			listener.onNewFileUpdateFinish(currentIndex, files.size());
+			if(listener != null)
+				listener.onNewFileUpdateFinish(currentIndex, files.size());
 			files.get(currentIndex).startDownload();
 		} else {
 			if(canUpdate){
@@ -170,7 +176,8 @@ public class ServierUpdaterService extends Service {
 				}
 			}
 			finishedUpdate = true;
-			listener.onAllFileUpdateFinish();
+			if(listener != null)
+				listener.onAllFileUpdateFinish();
 		}
 	}
 	
@@ -220,6 +227,7 @@ public class ServierUpdaterService extends Service {
 				
 				if(input != null){
 			   		sp.parse(input, handler);
+			   		input.close();
 					ArrayList<ServierFileToUpdate> synchros = (ArrayList<ServierFileToUpdate>) handler.getData();
 					for(ServierFileToUpdate file : synchros){
 						if(!isInsideDir(getDir("SNC-servier", Context.MODE_PRIVATE), file.getLocal())

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,16 +146,29 @@ public class SNCServierTest {
 		write(new File(host.app.getDir("tmp", Context.MODE_PRIVATE), "_assets/nouveau.txt"), "nouveau", date);
 		final List<String> events = new ArrayList<String>();
 		ServierUpdater updater = new ServierUpdater(host.app);
-		updater.setOnUpdaterListener(new ServierUpdaterListener() {
-			public void onAllFileUpdateFinish() { events.add("end"); }
-			public void onNewFileUpdateFinish(int i, int max) { events.add((i + 1) + "/" + max); }
-			public void onNewFileUpdateProgress(Integer progress) {}
-		});
+		updater.setOnUpdaterListener(recorder(events));
 		updater.startSearchUpdate();
 		host.runUntil(() -> events.contains("end"));
 
 		assertEquals(Arrays.asList("1/1", "end"), events);
 		assertEquals("nouveau", read(host.installed("_assets/nouveau.txt")));
 		assertEquals(date * 1000, host.installed("_assets/nouveau.txt").lastModified());
+	}
+
+	@Test
+	public void updateServiceStartedBeforeAnyClientBindsTellsTheClientThatBindsLater() throws Exception {
+		ServierUpdaterService service = Robolectric.buildService(ServierUpdaterService.class).create().startCommand(0, 1).get();
+		host.runUntil(service::hasFinishedUpdate);
+		final List<String> events = new ArrayList<String>();
+		service.setOnUpdaterListener(recorder(events));
+		assertEquals(Arrays.asList("end"), events);
+	}
+
+	private static ServierUpdaterListener recorder(final List<String> events) {
+		return new ServierUpdaterListener() {
+			public void onAllFileUpdateFinish() { events.add("end"); }
+			public void onNewFileUpdateFinish(int i, int max) { events.add((i + 1) + "/" + max); }
+			public void onNewFileUpdateProgress(Integer progress) {}
+		};
 	}
 }
