@@ -49,7 +49,7 @@ public class VideoPlayerWithSubTitlesTest {
 	}
 
 	@Test
-	public void playsTheCopyAndShowsTheSubtitleOfTheCurrentSecond() throws Exception {
+	public void playsTheCopyAndShowsTheSubtitleOfTheCurrentPosition() throws Exception {
 		write("_assets/videos/clip.mp4", "pas vraiment une vidéo");
 		write("_assets/videos/fr.srt", SRT);
 		ActivityController<VideoPlayerWithSubTitles> controller = open("_assets/videos/clip.mp4");
