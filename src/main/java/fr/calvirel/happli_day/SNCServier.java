@@ -117,7 +117,7 @@ public class SNCServier extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sncservier);
         
-        alarmManager = (AlarmManager) ((Activity)this).getSystemService(ALARM_SERVICE);
+        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         onStartup = true;
         
         getActionBar().hide();
@@ -272,7 +272,7 @@ public class SNCServier extends Activity {
 				String[] head = am.list("");
 				
 				for (int i = 0; i < head.length; ++i) {
-					String item = head[i].toString();
+					String item = head[i];
 					
 					if (item.equalsIgnoreCase("snc-servier.zip")) {
 			
@@ -293,7 +293,7 @@ public class SNCServier extends Activity {
 					    Enumeration<? extends ZipEntry> entries = zipfile.entries();
 					    
 					    while(entries.hasMoreElements()) {
-					       ZipEntry entry = (ZipEntry)entries.nextElement();
+					       ZipEntry entry = entries.nextElement();
 
 					       if (entry.isDirectory()) {
 					          

@@ -134,7 +134,7 @@ public class ServierUpdater {
 				if(input != null){
 			   		sp.parse(input, handler);
 			   		input.close();
-					ArrayList<ServierFileToUpdate> synchros = (ArrayList<ServierFileToUpdate>) handler.getData();
+					ArrayList<ServierFileToUpdate> synchros = handler.getData();
 					for(ServierFileToUpdate file : synchros){
 						if(!isInsideDir(mContext.getDir("SNC-servier", Context.MODE_PRIVATE), file.getLocal())
 								|| !isInsideDir(mContext.getDir("tmp", Context.MODE_PRIVATE), file.getLocal())){

@@ -228,7 +228,7 @@ public class ServierUpdaterService extends Service {
 				if(input != null){
 			   		sp.parse(input, handler);
 			   		input.close();
-					ArrayList<ServierFileToUpdate> synchros = (ArrayList<ServierFileToUpdate>) handler.getData();
+					ArrayList<ServierFileToUpdate> synchros = handler.getData();
 					for(ServierFileToUpdate file : synchros){
 						if(!isInsideDir(getDir("SNC-servier", Context.MODE_PRIVATE), file.getLocal())
 								|| !isInsideDir(getDir("tmp", Context.MODE_PRIVATE), file.getLocal())){

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.MediaController;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -57,7 +56,7 @@ public class VideoPlayerWithSubTitles extends Activity {
 		videoview.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				((ProgressBar)findViewById(R.id.progressBarVideo)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.progressBarVideo).setVisibility(View.INVISIBLE);
 				mp.start();
 			}
 		});
@@ -164,7 +163,7 @@ public class VideoPlayerWithSubTitles extends Activity {
 				final String sub;
 				String temp = "";
 				for(int i=0; i<subtitleparser.getItems().size(); i++) {
-					Subtitle subtitle = (Subtitle) subtitleparser.getItems().get(i);
+					Subtitle subtitle = subtitleparser.getItems().get(i);
 					// Both bounds are strict, and the first matching subtitle wins. If none
 					// matches, the text is cleared to the empty string.
 					if(currentTime>subtitle.getBegin()&&currentTime<subtitle.getEnd()) {
