@@ -111,8 +111,7 @@ public class JSBridge {
 				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
 							webview.loadUrl("javascript: " + ((json.getJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetResponses") + "('" + escapeJsString(jsonString) + "');");
@@ -175,8 +174,7 @@ public class JSBridge {
 				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
 							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetInfo") + "('" + escapeJsString(jsonString) + "');");
@@ -247,7 +245,7 @@ public class JSBridge {
 					intent.putExtra(ServierNotification.WEEKDAY, weekday);
 					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(DEFAULTCALENDAR_WEEKDAY.get(weekday)), intent, 0);
 					alarmManager.cancel(pendingIntent);
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 * 7, pendingIntent);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 				}
 				sql.getDB().close();
 			}
@@ -294,8 +292,7 @@ public class JSBridge {
 				c.close();
 				sqlite.getDB().close();
 				final String jsonString = returns.toString();
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
 							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetLocalNotification") + "('" + escapeJsString(jsonString) + "');");
@@ -306,21 +303,21 @@ public class JSBridge {
 				});
 			}
 			if (task.equals("Set_LocalNotificationTime")) {
-				String hour  = json.getJSONObject("notificationTime").getString("value");
-				JSONObject newtask = new JSONObject();
-				newtask.put("value", "Save_Storage");
+				String time = json.getJSONObject("notificationTime").getString("value");
+				JSONObject saveTask = new JSONObject();
+				saveTask.put("value", "Save_Storage");
 				
 				JSONObject key = new JSONObject();
 				key.put("value", "NOTIFICATIONTIME");
 				
 				JSONObject value = new JSONObject();
-				value.put("value", hour);
+				value.put("value", time);
 				
-				JSONObject call = new JSONObject();
-				call.put("task", newtask);
-				call.put("key", key);
-				call.put("value", value);
-				readJSNotification(call.toString());
+				JSONObject saveCall = new JSONObject();
+				saveCall.put("task", saveTask);
+				saveCall.put("key", key);
+				saveCall.put("value", value);
+				readJSNotification(saveCall.toString());
 				
 				// Reschedule every stored notification day with the new time
 				StringBuilder returns = new StringBuilder();
@@ -336,17 +333,17 @@ public class JSBridge {
 				c.close();
 				sqlite.getDB().close();
 				
-				JSONObject newtask1 = new JSONObject();
-				newtask1.put("value", "Set_LocalNotification");
+				JSONObject rescheduleTask = new JSONObject();
+				rescheduleTask.put("value", "Set_LocalNotification");
 				
 				JSONObject weekdays = new JSONObject();
 				weekdays.put("value", returns.toString());
 				
-				JSONObject call1 = new JSONObject();
-				call1.put("task", newtask1);
-				call1.put("weekdays", weekdays);
+				JSONObject rescheduleCall = new JSONObject();
+				rescheduleCall.put("task", rescheduleTask);
+				rescheduleCall.put("weekdays", weekdays);
 				if (returns.length() > 0) {
-					readJSNotification(call1.toString());
+					readJSNotification(rescheduleCall.toString());
 				}
 			}
 			if (task.equals("Set_Agenda")) {
@@ -368,8 +365,7 @@ public class JSBridge {
 				}
 				sql.getDB().close();
 				
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 			    		 webview.loadUrl("javascript: $.vinto.initAgenda();");
 				     }
@@ -415,8 +411,7 @@ public class JSBridge {
 				sql.getDB().close();
 
 				final String jsonString = result.toString();
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 				    	 try {
 							webview.loadUrl("javascript: " + ((json.optJSONObject("callback") != null)?json.getJSONObject("callback").getString("value"):"onGetAgenda") + "('" + escapeJsString(jsonString) + "');");
@@ -431,8 +426,7 @@ public class JSBridge {
 				sql.getDB().delete("servier_agenda", "agenda_id=" + json.getJSONObject("id").getInt("value"), null);
 				sql.getDB().close();
 				
-				SNCServier mainThread = (SNCServier)mContext;
-				mainThread.runOnUiThread(new Runnable() {
+				((SNCServier)mContext).runOnUiThread(new Runnable() {
 				     public void run() {
 			    		 webview.loadUrl("javascript: $.vinto.initAgenda();");
 				     }
