@@ -73,10 +73,10 @@ public class SNCServier extends Activity {
 				}
 				
 				@Override
-				public void onNewFileUpdateFinish(int i, int sizeFiles) {
+				public void onNewFileUpdateFinish(int index, int sizeFiles) {
 					loadingDialog.setCancelable(false);
 					loadingDialog.setIndeterminate(false);
-					loadingDialog.setMessage("Mise à jour " + (i+1) + " sur " + sizeFiles);
+					loadingDialog.setMessage("Mise à jour " + (index+1) + " sur " + sizeFiles);
 					loadingDialog.setProgress(0);
 				}
 				
@@ -142,7 +142,7 @@ public class SNCServier extends Activity {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean flag = false;
+				boolean handled = false;
 				// Call coming from the JavaScript side of the bridge
 				if (url.startsWith("JSBridge://")) {
 					// Id of the pending object is the last value of the url
@@ -155,9 +155,9 @@ public class SNCServier extends Activity {
 							+ "window.JSBridgeToAndroid.readJSNotification"
 							+ "('{'+jsonStr+'}');");
 					
-					flag = true;
+					handled = true;
 				}
-				return flag;
+				return handled;
 			}
 			
 			@Override

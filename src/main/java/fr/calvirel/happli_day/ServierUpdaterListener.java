@@ -2,6 +2,6 @@ package fr.calvirel.happli_day;
 
 public interface ServierUpdaterListener {
 	public void onAllFileUpdateFinish();
-	public void onNewFileUpdateFinish(int i, int max);
-	public void onNewFileUpdateProgress(Integer integer);
+	public void onNewFileUpdateFinish(int index, int sizeFiles);
+	public void onNewFileUpdateProgress(Integer progress);
 }

@@ -93,7 +93,7 @@ public class VideoPlayerWithSubTitles extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean f = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
@@ -104,16 +104,16 @@ public class VideoPlayerWithSubTitles extends Activity {
 				super.onOptionsItemSelected(item);
 				break;
 			default:
-				f = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 		}
-		return f;
+		return handled;
 	}
 	
 	private class CopyVideo extends AsyncTask<File, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(File... x) {
+		protected Boolean doInBackground(File... params) {
 			try {
-				InputStream input = new FileInputStream(x[0]);
+				InputStream input = new FileInputStream(params[0]);
 				OutputStream output = new FileOutputStream(videofile);
 				byte[] buffer = new byte[1024];
 				int len;

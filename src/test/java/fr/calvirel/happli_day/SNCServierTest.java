@@ -167,7 +167,7 @@ public class SNCServierTest {
 	private static ServierUpdaterListener recorder(final List<String> events) {
 		return new ServierUpdaterListener() {
 			public void onAllFileUpdateFinish() { events.add("end"); }
-			public void onNewFileUpdateFinish(int i, int max) { events.add((i + 1) + "/" + max); }
+			public void onNewFileUpdateFinish(int index, int sizeFiles) { events.add((index + 1) + "/" + sizeFiles); }
 			public void onNewFileUpdateProgress(Integer progress) {}
 		};
 	}
