@@ -59,9 +59,9 @@ public class SubtitleParser {
 		@Override
 		protected Void doInBackground(String... params) {
 			// a byte-order mark and extra blank lines are passed over, a malformed cue is skipped
-			String[] subs = (params[0]).replace("\uFEFF", "").split("\n\n\n\n");
-			for(String _sub : subs){
-				String[] subObjects = _sub.trim().split("\n\n");
+			String[] subs = params[0].replace("\uFEFF", "").split("\n\n\n\n");
+			for(String sub : subs){
+				String[] subObjects = sub.trim().split("\n\n");
 				try {
 					int index = Integer.parseInt(subObjects[0]);
 				
